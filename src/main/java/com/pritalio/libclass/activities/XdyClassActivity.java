@@ -5,12 +5,14 @@ import android.annotation.TargetApi;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -247,6 +249,10 @@ public class XdyClassActivity extends RtcBaseActivity {
         }
 
         mXdyVideoGridContainer = (XdyVideoGridContainer) findViewById(R.id.live_video_grid_layout2);
+
+        netWorkChangReceiver = new XdyNetworkManager(this);
+        registerReceiver(netWorkChangReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        isRegistered = true;
     }
 
     private void initUI() {
@@ -1395,6 +1401,10 @@ public class XdyClassActivity extends RtcBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isRegistered) {
+            unregisterReceiver(netWorkChangReceiver);
+            isRegistered = false;
+        }
         if (mWebView != null) {
             mWebView.destroy();
             mWebView = null;
@@ -1662,7 +1672,7 @@ public class XdyClassActivity extends RtcBaseActivity {
 
 
                     Request request = new Request.Builder()
-                            .url("http://203.0.113.10:8081/uploadLog")
+                            .url(System.getProperty("xdyclass.logUploadUrl", "http://203.0.113.10:8081/uploadLog"))
                             .post(requestBody)
                             .build();
 
