@@ -34,24 +34,24 @@ public class XDYRTCStatsManager {
     }
 
     public synchronized HashMap<String, Object> setLocalStats(int uid, Object stats, String kind) {
-        return put(localStats, LOCAL_KINDS, uid, stats, kind);
+        return put(localStats, LOCAL_KINDS, uid, (Map<?, ?>) JSON.toJSON(stats), kind);
     }
 
     /** The user is the stats' uid. */
     public synchronized HashMap<String, Object> setRemoteStats(Object stats, String kind) {
         Map<?, ?> values = (Map<?, ?>) JSON.toJSON(stats);
-        return put(remoteStats, REMOTE_KINDS, (Integer) values.get("uid"), stats, kind);
+        return put(remoteStats, REMOTE_KINDS, (Integer) values.get("uid"), values, kind);
     }
 
     private HashMap<String, Object> put(Map<Integer, HashMap<String, Object>> users, String[] kinds,
-                                        int uid, Object stats, String kind) {
+                                        int uid, Map<?, ?> values, String kind) {
         HashMap<String, Object> report = users.get(uid);
         if (report == null) {
             report = new HashMap<>();
             report.put("uid", uid);
             users.put(uid, report);
         }
-        report.put(kind, JSON.toJSON(stats));
+        report.put(kind, values);
         for (String each : kinds) {
             if (!report.containsKey(each)) {
                 return null;
