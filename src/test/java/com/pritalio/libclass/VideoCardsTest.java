@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pritalio.libclass.activities.XdyClassActivity;
+import com.pritalio.libclass.model.PlayerView;
 import com.pritalio.libclass.view.XdyCardView;
 
 import org.junit.Test;
@@ -22,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import io.agora.rtc.IRtcEngineEventHandler;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Screen 470 x 320: a cell's percentages are of 470. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,15 +101,28 @@ public class VideoCardsTest {
     }
 
     @Test
-    public void dynamicSubscribeGivesListedUsersCards() throws Exception {
-        page.joinAndPush(true);
+    public void dynamicSubscribeGivesEachListedUserOneFreeCell() throws Exception {
+        page.send("1001", "布局", Page.CELLS);
+        page.send("1002", "用户列表", j("{'list':[{'uid':8,'userName':'Bob','userRole':'normal','openCamera':1},"
+                + "{'uid':9,'userName':'Cai','userRole':'normal','openMicrophones':1}]}"));
+        page.send("1003", "加入频道", j("{'appId':'app','channelId':'room1','uid':7,'isLive':true,'channelKey':'key',"
+                + "'videoProfile':'480p_1','videoDynamicSubscribe':true}"));
         engine().onFirstRemoteVideoDecoded(8, 640, 480, 0);
         Page.idle();
-        assertEquals(1, visibleCards());
-        page.send("1017", "动态订阅", j("{'list':[{'nodeId':8}]}"));
+        assertEquals(0, visibleCards());
+        page.send("1017", "动态订阅", j("{'list':[{'nodeId':8},{'nodeId':9}]}"));
         assertEquals(2, visibleCards());
+        Field cells = XdyClassActivity.class.getDeclaredField("viewList");
+        cells.setAccessible(true);
+        List<Integer> users = new ArrayList<>();
+        for (PlayerView cell : (List<PlayerView>) cells.get(page.activity)) {
+            if (cell.isPlaying()) {
+                users.add(cell.getUserId());
+            }
+        }
+        assertEquals(Arrays.asList(8, 9), users);
         page.send("1017", "动态订阅", j("{'list':[]}"));
-        assertEquals(1, visibleCards());
+        assertEquals(0, visibleCards());
     }
 
     @Test

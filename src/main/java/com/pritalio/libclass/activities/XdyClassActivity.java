@@ -2193,6 +2193,7 @@ public class XdyClassActivity extends RtcBaseActivity {
                                         }
                                     }
                                 }
+                                break;
                             }
                         }
                     }
