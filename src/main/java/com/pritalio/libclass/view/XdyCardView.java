@@ -73,7 +73,8 @@ public class XdyCardView extends CardView {
         button.setText(word);
         button.setTextColor(Color.WHITE);
         button.setBackgroundResource(R.drawable.xdy_card_btn);
-        button.setPadding(8, 4, 8, 4);
+        button.setTextSize(10);
+        button.setPadding(4, 2, 4, 2);
         button.setVisibility(View.GONE);
         parent.addView(button);
         return button;
