@@ -449,7 +449,7 @@ public class XdyX5WebView extends X5WebView {
      * The message is inserted unquoted, so the caller must pass a complete JS expression.
      */
     public void native2Js(String webRtcMessage) {
-        this.loadUrl("javascript:_native2js(" + "nativeWebRtcAction" + "," + webRtcMessage + ")");
+        this.loadUrl("javascript:_native2js(" + "\"nativeWebRtcAction\"" + "," + webRtcMessage + ")");
     }
 
     public void native2Js(String type, int code, String name, JSONObject data) {

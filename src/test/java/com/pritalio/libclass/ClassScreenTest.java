@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
@@ -73,6 +74,35 @@ public class ClassScreenTest {
         page.send("1000", "加载webview", "{}");
         assertEquals("android", page.reply("2000").getJSONObject("data").getString("os"));
         assertEquals(0, page.reply("2000").getIntValue("code"));
+        page.webView().native2Js("'{\"type\":\"2000\"}'");
+        assertEquals("javascript:_native2js(\"nativeWebRtcAction\",'{\"type\":\"2000\"}')",
+                LoadedUrls.urls.get(LoadedUrls.urls.size() - 1));
+    }
+
+    @Test
+    public void cameraAndMicrophoneGrantedToTheClassPageOnly() {
+        Page page = new Page(classUrl("https://class.test/room"));
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"https://class.test/", "https://other.test/"}) {
+            shadowOf(page.webView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                public String[] getResources() {
+                    return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+                }
+
+                public void grant(String[] resources) {
+                    answers.add(resources.length + " granted");
+                }
+
+                public void deny() {
+                    answers.add("denied");
+                }
+            });
+        }
+        assertEquals(List.of("2 granted", "denied"), answers);
     }
 
     @Test

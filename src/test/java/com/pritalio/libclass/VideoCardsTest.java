@@ -112,17 +112,32 @@ public class VideoCardsTest {
         assertEquals(0, visibleCards());
         page.send("1017", "动态订阅", j("{'list':[{'nodeId':8},{'nodeId':9}]}"));
         assertEquals(2, visibleCards());
-        Field cells = XdyClassActivity.class.getDeclaredField("viewList");
-        cells.setAccessible(true);
         List<Integer> users = new ArrayList<>();
-        for (PlayerView cell : (List<PlayerView>) cells.get(page.activity)) {
-            if (cell.isPlaying()) {
-                users.add(cell.getUserId());
-            }
+        for (PlayerView cell : playingCells()) {
+            users.add(cell.getUserId());
+            assertEquals(cell.getUserId() == 9, cell.isVideoMuted());
         }
         assertEquals(Arrays.asList(8, 9), users);
         page.send("1017", "动态订阅", j("{'list':[]}"));
         assertEquals(0, visibleCards());
+        page.send("1014", "上台", j("{'list':[{'nodeId':8}]}"));
+        page.send("1017", "动态订阅", j("{'list':[{'nodeId':8},{'nodeId':9}]}"));
+        assertEquals(2, visibleCards());
+        for (PlayerView cell : playingCells()) {
+            assertEquals(cell.getUserId() == 8, cell.getCardView().getIsUp());
+        }
+    }
+
+    private List<PlayerView> playingCells() throws ReflectiveOperationException {
+        Field cells = XdyClassActivity.class.getDeclaredField("viewList");
+        cells.setAccessible(true);
+        List<PlayerView> playing = new ArrayList<>();
+        for (PlayerView cell : (List<PlayerView>) cells.get(page.activity)) {
+            if (cell.isPlaying()) {
+                playing.add(cell);
+            }
+        }
+        return playing;
     }
 
     @Test

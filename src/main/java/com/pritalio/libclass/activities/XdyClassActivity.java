@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -220,7 +221,7 @@ public class XdyClassActivity extends RtcBaseActivity {
         Intent intent = getIntent();
         Uri uri = intent.getData();
 
-        if (uri != null) {
+        if (uri != null && uri.getQuery() != null) {
             reset();
             String appKey = uri.getQueryParameter("url");
             url = uri.getQuery().substring(4);
@@ -305,7 +306,13 @@ public class XdyClassActivity extends RtcBaseActivity {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 // Android 5+ 处理 WebRTC 请求摄像头权限
-                request.grant(request.getResources());
+                Uri home = Uri.parse(mHomeUrl);
+                if (TextUtils.equals(home.getScheme(), request.getOrigin().getScheme())
+                        && TextUtils.equals(home.getAuthority(), request.getOrigin().getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
         mViewParent.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -376,7 +383,7 @@ public class XdyClassActivity extends RtcBaseActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 100;
-        while (baos.toByteArray().length / 1024 > qualityMaxSize) { // 压缩后图片大于qualityMaxSize KB时继续降低质量
+        while (baos.toByteArray().length / 1024 > qualityMaxSize && options > 0) { // 压缩后图片大于qualityMaxSize KB时继续降低质量
             baos.reset();
             options -= 10;
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -2153,8 +2160,8 @@ public class XdyClassActivity extends RtcBaseActivity {
                                     playerView.setUserId(uid);
                                 }
 
-                                playerView.setVideoMuted(memberModel.getOpenCamera() > 0);
-                                playerView.setAudioMuted(memberModel.getOpenMicrophones() > 0);
+                                playerView.setVideoMuted(memberModel.getOpenCamera() <= 0);
+                                playerView.setAudioMuted(memberModel.getOpenMicrophones() <= 0);
                                 playerView.setChannelId(mChannelId);
 
                                 rtcEngine().muteRemoteAudioStream(uid, false);
@@ -2189,7 +2196,7 @@ public class XdyClassActivity extends RtcBaseActivity {
                                             playerView.getCardView().setIsUp(true);
                                             mXdyVideoGridContainer.updateViewLayout(playerView.getCardView(), playerView1_1.getLayoutParams());
                                             playerView1_1.setUpUserId(playerView.getUserId());
-                                            return;
+                                            break;
                                         }
                                     }
                                 }
