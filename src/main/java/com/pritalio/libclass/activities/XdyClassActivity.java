@@ -679,9 +679,9 @@ public class XdyClassActivity extends RtcBaseActivity {
         return true;
     }
 
-    public PlayerView pushStream(int uid, boolean output, boolean audio, boolean hasView, String channelId) {
-        Log.i("xdylog", "pushStream uid:" + uid + " video:" + output + " audio:" + audio);
-        Log.i("xdylog", "pushStream uid:" + uid + " video:" + output + " audio:" + audio);
+    public PlayerView pushStream(int uid, boolean video, boolean audio, boolean hasView, String channelId) {
+        Log.i("xdylog", "pushStream uid:" + uid + " video:" + video + " audio:" + audio);
+        Log.i("xdylog", "pushStream uid:" + uid + " video:" + video + " audio:" + audio);
         MemberModel memberModel = memberMap.get(uid);
 
         if (memberModel != null && memberModel.getUserRole() != null && memberModel.getUserRole().equals("assistant")){
@@ -695,7 +695,7 @@ public class XdyClassActivity extends RtcBaseActivity {
         if (userRole.equals("host")) {
             for (PlayerView playerView1 : viewList) {
                 if (playerView1 != null && playerView1.getUserRole().equals("host")) {
-                    pushOnPlayerView(playerView1, uid, userName, output, audio, uid == selfUid, 1, channelId);
+                    pushOnPlayerView(playerView1, uid, userName, video, audio, uid == selfUid, 1, channelId);
                     playerView = playerView1;
                     break;
                 }
@@ -718,12 +718,12 @@ public class XdyClassActivity extends RtcBaseActivity {
                         boolean isDynamicSubscriber = XdyClassEngine.getInstance().isVideoDynamicSubscribe();
                         if (!isDynamicSubscriber || uid == selfUid) {
 
-                            pushOnPlayerView(playerView1, uid, userName, output, audio, uid == selfUid, 1, channelId);
+                            pushOnPlayerView(playerView1, uid, userName, video, audio, uid == selfUid, 1, channelId);
                             playerView = playerView1;
 
                         } else {
                             if (idsDynamicSubscriber.contains(uid)) {
-                                pushOnPlayerView(playerView1, uid, userName, output, audio, uid == selfUid, 1, channelId);
+                                pushOnPlayerView(playerView1, uid, userName, video, audio, uid == selfUid, 1, channelId);
                                 playerView = playerView1;
                             } else {
                                 boolean isInStage = false;
@@ -735,7 +735,7 @@ public class XdyClassActivity extends RtcBaseActivity {
                                 }
 
                                 if (isInStage) {
-                                    pushOnPlayerView(playerView1, uid, userName, output, audio, uid == selfUid, 1, channelId);
+                                    pushOnPlayerView(playerView1, uid, userName, video, audio, uid == selfUid, 1, channelId);
                                     playerView = playerView1;
                                 }
 
@@ -749,7 +749,7 @@ public class XdyClassActivity extends RtcBaseActivity {
 
                 }
             } else if (playerViewRepeat != null) {
-                pushOnPlayerView(playerViewRepeat, uid, userName, output, audio, uid == selfUid, 1, channelId);
+                pushOnPlayerView(playerViewRepeat, uid, userName, video, audio, uid == selfUid, 1, channelId);
                 playerView = playerViewRepeat;
             }
         } else if (userRole.equals("invisible")) {
@@ -1915,14 +1915,14 @@ public class XdyClassActivity extends RtcBaseActivity {
         return remoteRtcModel;
     }
 
-    public void joinChannel(String token, int uid, String appId, boolean audioChannelType, String rolePrefix, String anonUserName, boolean joinVideoChannel) {
+    public void joinChannel(String channelId, int uid, String appId, boolean isLive, String channelKey, String videoProfile, boolean videoDynamicSubscribe) {
         if (mJoinChanneled) {
             return;
         }
         selfUid = uid;
-        mChannelId = rolePrefix + token;
+        mChannelId = channelKey + channelId;
 
-        int state_join = XdyClassEngine.getInstance().joinChannel(token, uid, appId, audioChannelType, rolePrefix, anonUserName, joinVideoChannel);
+        int state_join = XdyClassEngine.getInstance().joinChannel(channelId, uid, appId, isLive, channelKey, videoProfile, videoDynamicSubscribe);
 
         if (state_join == 0) {
             mJoinChanneled = true;
@@ -1931,7 +1931,7 @@ public class XdyClassActivity extends RtcBaseActivity {
         }
     }
 
-    public void joinSubChannel(String subChannelName, int uid, String role, String token) {
+    public void joinSubChannel(String subChannelName, int uid, String appId, String token) {
         mSubChannelId = subChannelName;
 
         int state_join = XdyClassEngine.getInstance().joinSubChannel(subChannelName, uid, token);
@@ -2178,24 +2178,24 @@ public class XdyClassActivity extends RtcBaseActivity {
 
                                 if (isInStage) {
                                     boolean isOne = false;
-                                    for (PlayerView playerView1_1 : viewList) {
-                                        if (playerView1_1.getUserRole().equals("showstage") && playerView1_1.getUpUserId() == uid) {
+                                    for (PlayerView stageView : viewList) {
+                                        if (stageView.getUserRole().equals("showstage") && stageView.getUpUserId() == uid) {
                                             isOne = true;
                                         }
                                     }
                                     if (!isOne) {
-                                        PlayerView playerView1_1 = null;
+                                        PlayerView freeStageView = null;
                                         for (PlayerView playerView2 : viewList) {
                                             if (playerView2.getUserRole().equals("showstage") && playerView2.getUpUserId() == 0) {
-                                                playerView1_1 = playerView2;
+                                                freeStageView = playerView2;
                                                 break;
                                             }
                                         }
-                                        if (playerView1_1 != null) {
-                                            playerView.getCardView().setRadius(playerView1_1.getRadius());
+                                        if (freeStageView != null) {
+                                            playerView.getCardView().setRadius(freeStageView.getRadius());
                                             playerView.getCardView().setIsUp(true);
-                                            mXdyVideoGridContainer.updateViewLayout(playerView.getCardView(), playerView1_1.getLayoutParams());
-                                            playerView1_1.setUpUserId(playerView.getUserId());
+                                            mXdyVideoGridContainer.updateViewLayout(playerView.getCardView(), freeStageView.getLayoutParams());
+                                            freeStageView.setUpUserId(playerView.getUserId());
                                             break;
                                         }
                                     }
