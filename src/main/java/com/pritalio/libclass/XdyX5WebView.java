@@ -187,7 +187,7 @@ public class XdyX5WebView extends X5WebView {
 
     //上台布局更新"1021"
     private void handleGoUpLayoutUpdate(String msgData) {
-        Log.i("js2n", "1021 handleVolume msgData:" + msgData);
+        Log.i("js2n", "1021 handleGoUpLayoutUpdate msgData:" + msgData);
         JSONObject jsonObject = JSON.parseObject(msgData);
         if (xdyClassActivity != null) {
             xdyClassActivity.onGoUpLayoutUpdate(jsonObject);

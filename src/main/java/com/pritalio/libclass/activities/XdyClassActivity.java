@@ -175,7 +175,7 @@ public class XdyClassActivity extends RtcBaseActivity {
         // enable hardware acceleration
         try {
             final int SDK_INT = Integer.parseInt(Build.VERSION.SDK);
-            if (SDK_INT >= 11) {
+            if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
@@ -183,16 +183,16 @@ public class XdyClassActivity extends RtcBaseActivity {
         }
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        mViewParent = (ViewGroup) findViewById(R.id.webView1);
+        mViewParent = findViewById(R.id.webView1);
 
-        logViewer = (TextView) findViewById(R.id.log_viewer);
-        btnLog = (TextView) findViewById(R.id.log_btn_switch);
+        logViewer = findViewById(R.id.log_viewer);
+        btnLog = findViewById(R.id.log_btn_switch);
         logViewer.setVisibility(View.INVISIBLE);
         logViewer.setMaxLines(41);
         btnLog.setVisibility(View.INVISIBLE);
 
-        mViewInput = (ViewGroup) findViewById(R.id.input_box);
-        tvInput = (TextView) findViewById(R.id.et_content);
+        mViewInput = findViewById(R.id.input_box);
+        tvInput = findViewById(R.id.et_content);
         mViewInput.setVisibility(View.INVISIBLE);
 
         checkPermission();
@@ -223,7 +223,6 @@ public class XdyClassActivity extends RtcBaseActivity {
 
         if (uri != null && uri.getQuery() != null) {
             reset();
-            String appKey = uri.getQueryParameter("url");
             url = uri.getQuery().substring(4);
             Log.i("xdylog", "url:" + url);
             mHomeUrl = url;
@@ -249,7 +248,7 @@ public class XdyClassActivity extends RtcBaseActivity {
             mWebView.isExplorer = false;
         }
 
-        mXdyVideoGridContainer = (XdyVideoGridContainer) findViewById(R.id.live_video_grid_layout2);
+        mXdyVideoGridContainer = findViewById(R.id.live_video_grid_layout2);
 
         netWorkChangReceiver = new XdyNetworkManager(this);
         registerReceiver(netWorkChangReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -257,7 +256,7 @@ public class XdyClassActivity extends RtcBaseActivity {
     }
 
     private void initUI() {
-        mVideoGridContainer = (VideoGridContainer) findViewById(R.id.live_video_grid_layout);
+        mVideoGridContainer = findViewById(R.id.live_video_grid_layout);
     }
 
     private void initData() {
@@ -680,7 +679,6 @@ public class XdyClassActivity extends RtcBaseActivity {
     }
 
     public PlayerView pushStream(int uid, boolean video, boolean audio, boolean hasView, String channelId) {
-        Log.i("xdylog", "pushStream uid:" + uid + " video:" + video + " audio:" + audio);
         Log.i("xdylog", "pushStream uid:" + uid + " video:" + video + " audio:" + audio);
         MemberModel memberModel = memberMap.get(uid);
 
@@ -1628,9 +1626,7 @@ public class XdyClassActivity extends RtcBaseActivity {
 
                     JSONObject jsonObject = JSON.parseObject(msg);
                     Log.i("xdylog", "浏览器启动" + jsonObject);
-                    String url1 = "";
-                    url1 = jsonObject.getString("url");
-                    Uri uri = Uri.parse(url1);
+                    Uri uri = Uri.parse(jsonObject.getString("url"));
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     mWebView.isExplorer = false;
                 } catch (Exception e) {
@@ -2167,7 +2163,7 @@ public class XdyClassActivity extends RtcBaseActivity {
                                 rtcEngine().muteRemoteAudioStream(uid, false);
                                 rtcEngine().muteRemoteVideoStream(uid, false);
 
-                                playerView.setOnlySound(memberModel.getOpenCamera() > 0 ? false : true);
+                                playerView.setOnlySound(memberModel.getOpenCamera() <= 0);
 
                                 boolean isInStage = false;
                                 for (UserCell userCell : stageCells) {
