@@ -21,9 +21,6 @@ import java.util.Map;
 
 /** This device's facts for the class page: its system (1009) and its media devices (1010). */
 public class DeviceHelper {
-    /** The request code that XdyClassActivity.onRequestPermissionsResult takes as the camera's. */
-    private static final int PERMISSION_CAMERA = 88;
-
     public static Map<String, Object> systemInfo() {
         Map<String, Object> info = new HashMap<>();
         info.put("os", "android");
@@ -37,7 +34,7 @@ public class DeviceHelper {
     /** The cameras and microphones, each with a deviceId and a label; asks for the camera when not allowed. */
     public static Map<String, Object> deviceInfo(Context context, XdyClassActivity activity) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, PERMISSION_CAMERA);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, XdyClassActivity.PERMISSION_CAMERA);
         }
         List<Map<String, Object>> cameras = new ArrayList<>();
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);

@@ -86,7 +86,7 @@ import okhttp3.Response;
 public class XdyClassActivity extends RtcBaseActivity {
     private static final String TAG = XdyClassActivity.class.getSimpleName();
     private static final int PERMISSION_REQ_CODE = 1 << 4;
-    private static final int PERMISSION_CAMERA = 88;
+    public static final int PERMISSION_CAMERA = 88;
     private XdyNetworkManager netWorkChangReceiver;
 
     private String[] PERMISSIONS = {
